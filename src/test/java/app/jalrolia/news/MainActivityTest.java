@@ -11,7 +11,6 @@ import android.content.ClipboardManager;
 import android.content.Intent;
 import android.net.Uri;
 import android.webkit.JavascriptInterface;
-import android.webkit.WebView;
 
 import java.lang.reflect.Method;
 
@@ -35,7 +34,7 @@ public class MainActivityTest {
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("app.jalrolia.news");
         assertEquals(MainActivity.class.getName(), launch.getComponent().getClassName());
         activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
-        webView = shadowOf((WebView) activity.getBridge().getWebView());
+        webView = shadowOf(activity.getBridge().getWebView());
     }
 
     @Test
